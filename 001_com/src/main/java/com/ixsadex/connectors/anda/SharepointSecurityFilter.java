@@ -231,6 +231,16 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
     BasicCredentialsProvider provider = new BasicCredentialsProvider();
 
+    if (sharepointPropertiesWrapper.startLinks.length > 0) {
+      try {
+        URI sharePointUri = new URI(sharepointPropertiesWrapper.startLinks[0]);
+        sharePointUrlString = sharePointUri.getScheme() + "://" + sharePointUri.getHost()
+            + (sharePointUri.getPort() != -1 ? ":" + sharePointUri.getPort() : "");
+      } catch (URISyntaxException e) {
+        LOG.error("Invalid sharepoint endpoint URI {}", sharepointPropertiesWrapper.startLinks[0], e);
+      }
+    }
+
     if (sharepointPropertiesWrapper.sharepointOnline) {
       try {
         if (StringUtils.isEmpty(sharepointPropertiesWrapper.adfsStsIssuerUri)) {
@@ -265,16 +275,6 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     // and headers written per request.
     if (!sharepointOnline) {
       httpClientBuilder = httpClientBuilder.setDefaultCredentialsProvider(provider);
-    }
-
-    if (sharepointPropertiesWrapper.startLinks.length > 0) {
-      try {
-        URI sharePointUri = new URI(sharepointPropertiesWrapper.startLinks[0]);
-        sharePointUrlString = sharePointUri.getScheme() + "://" + sharePointUri.getHost()
-            + (sharePointUri.getPort() != -1 ? ":" + sharePointUri.getPort() : "");
-      } catch (URISyntaxException e) {
-        LOG.error("Invalid sharepoint endpoint URI {}", sharepointPropertiesWrapper.startLinks[0], e);
-      }
     }
 
     basicCookieStore = new BasicCookieStore();
@@ -350,11 +350,12 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
   }
 
   private String getFormattedUrl(URL startLinkUrl, String domain, String queryUser) {
-    // Only protocol and host are used, so any port in the start link is dropped. For domain "corp"
-    // and user "jdoe", the filter reads substringof('CORP\JDOE',toupper(Account)) eq true.
+    // Protocol, host and port are used; the start link's path is not. For domain "corp" and user
+    // "jdoe", the filter reads substringof('CORP\JDOE',toupper(Account)) eq true.
     return startLinkUrl.getProtocol()
         + "://"
         + startLinkUrl.getHost()
+        + (startLinkUrl.getPort() != -1 ? ":" + startLinkUrl.getPort() : "")
         + GET_USER_PROFILE_REST_URL.replace("$$SPDOMAIN$$", domain.toUpperCase())
         .replace("$$SPUSERNAME$$", queryUser.toUpperCase());
   }
