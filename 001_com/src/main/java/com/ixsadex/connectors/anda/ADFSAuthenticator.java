@@ -52,9 +52,10 @@ public class ADFSAuthenticator {
   private static final Logger LOG = LoggerFactory.getLogger(ADFSAuthenticator.class);
   private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
-  private static final String MICROSOFT_ONLINE_LOGIN_HOST = "https://login.microsoftonline.com";
-  private static final String MICROSOFT_ONLINE_LOGIN_SRF_URL = "https://login.microsoftonline.com/login.srf";
-  private static final String MICROSOFT_ONLINE_LOGIN_KMSI_URL = "https://login.microsoftonline.com/kmsi";
+  // The login host is a setting, so that a run can point it at another server.
+  static final String MICROSOFT_ONLINE_LOGIN_HOST = System.getProperty("anda.sharepoint.microsoftOnlineLoginHost", "https://login.microsoftonline.com");
+  private static final String MICROSOFT_ONLINE_LOGIN_SRF_URL = MICROSOFT_ONLINE_LOGIN_HOST + "/login.srf";
+  private static final String MICROSOFT_ONLINE_LOGIN_KMSI_URL = MICROSOFT_ONLINE_LOGIN_HOST + "/kmsi";
   private static final String SHAREPOINT_ONLINE_SIGNIN_PATH = "/_forms/default.aspx?wa=wsignin1.0";
 
   private static final String TOKEN_REQUEST_XML_TEMPLATE;
