@@ -110,10 +110,6 @@ public class SharepointServer {
     return server.getAddress().getPort();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   private void handle(HttpExchange exchange) throws Exception {
     String path = exchange.getRequestURI().getPath();
     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
