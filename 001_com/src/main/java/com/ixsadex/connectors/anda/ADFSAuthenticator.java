@@ -15,6 +15,7 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
@@ -292,11 +293,11 @@ public class ADFSAuthenticator {
   @VisibleForTesting
   String getTokenRequestXmlTemplate(String username, String password, String wsTrust2005Endpoint){
     // Arguments fill the template's placeholders in this order: endpoint, a fresh random UUID per
-    // request, username, password. The template's %s order must match.
+    // request, username, password, the last two escaped for XML. The template's %s order must match.
     return String.format(TOKEN_REQUEST_XML_TEMPLATE,
         wsTrust2005Endpoint,
         UUID.randomUUID().toString(),
-        username, password);
+        StringEscapeUtils.escapeXml(username), StringEscapeUtils.escapeXml(password));
   }
 
   /**

@@ -29,6 +29,7 @@ public class SharepointOnlineTest {
   public void adfsSignInReturnsTheSharepointCookies() throws Exception {
     assertTrue(new ADFSAuthenticator().getAuthCookies(SERVICE_ACCOUNT, PASSWORD, SITE, ADFS, false).matches(COOKIES));
     assertTrue(new ADFSAuthenticator().getAuthCookies(KMSI_ACCOUNT, PASSWORD, SITE, ADFS, true).matches(COOKIES));
+    assertTrue(new ADFSAuthenticator().getAuthCookies("asmith@corp.example.com", "R&D<2026>", SITE, ADFS, false).matches(COOKIES));
     assertThrows(Exception.class, () -> new ADFSAuthenticator().getAuthCookies(SERVICE_ACCOUNT, "wrong", SITE, ADFS, false));
   }
 
