@@ -277,6 +277,7 @@ public class SharepointClientImpl implements SharepointClient {
                     if(getStatusCode == 200) {
                         return new InputStreamWrapper(getRequest, getResponse.getEntity().getContent());
                     } else {
+                        getRequest.releaseConnection();
                         return null;
                     }
                 }, httpResponse.getAllHeaders());
@@ -498,12 +499,12 @@ public class SharepointClientImpl implements SharepointClient {
 
         final Set<String> linksSet = new TreeSet<String>();
         for (String startLink : startLinks) {
+            startLink = startLink.trim();
             if (SharepointFetcher.validatePattern(SharepointFetcher.LIST_PATTERN, startLink) == null
                     && SharepointFetcher.validatePattern(SharepointFetcher.LIBRARY_PATTERN, startLink) == null
                     && !startLink.endsWith("/"))
                 startLink = startLink + "/";
 
-            startLink = startLink.trim();
             if (linksSet.contains(startLink))
                 throw new Exception("Duplicated startlink: " + startLink);
             else
