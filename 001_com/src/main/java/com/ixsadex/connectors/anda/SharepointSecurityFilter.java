@@ -82,12 +82,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
   private static final String GET_USER_PROFILE_REST_URL = "/_vti_bin/listdata.svc/UserInformationList?$filter=substringof(%27$$SPDOMAIN$$%5c$$SPUSERNAME$$%27%2Ctoupper(Account))%20eq%20" + true;
   private Registry<AuthSchemeProvider> authSchemeRegistry;
   private SoapServiceCache soapServiceCache = new SoapServiceCache();
-  private SharepointOnlineHeaderUtil sharepointOnlineHeaderUtil = new SharepointOnlineHeaderUtil();
-  private SharepointOnlineAuthenticator sharePointOnlineAuthenticator;
-  private BasicCookieStore basicCookieStore;
-  private ADFSAuthenticator adfsAuthenticator;
   private Retryer retryer = new Retryer();
-  private String sharePointUrlString;
 
   public SharepointSecurityFilter() {
     // Holds one cache per datasource id. The map is synchronized so concurrent calls can read and
@@ -231,6 +226,12 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
     BasicCredentialsProvider provider = new BasicCredentialsProvider();
 
+    // The sign-in, its cookies and the site URL belong to this call alone: one filter serves
+    // every datasource, and calls can run at the same time.
+    SharepointOnlineHeaderUtil sharepointOnlineHeaderUtil = new SharepointOnlineHeaderUtil();
+    SharepointOnlineAuthenticator sharePointOnlineAuthenticator = null;
+    ADFSAuthenticator adfsAuthenticator = null;
+    String sharePointUrlString = null;
     if (sharepointPropertiesWrapper.startLinks.length > 0) {
       try {
         URI sharePointUri = new URI(sharepointPropertiesWrapper.startLinks[0]);
@@ -241,6 +242,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
       }
     }
 
+    final String siteUrl = sharePointUrlString;
     if (sharepointPropertiesWrapper.sharepointOnline) {
       try {
         if (StringUtils.isEmpty(sharepointPropertiesWrapper.adfsStsIssuerUri)) {
@@ -252,7 +254,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                   .call(() -> {
                     SharepointOnlineAuthenticator res = new SharepointOnlineAuthenticator();
                     res.authenticate(sharepointPropertiesWrapper.username,
-                        sharepointPropertiesWrapper.password, sharePointUrlString);
+                        sharepointPropertiesWrapper.password, siteUrl);
                     return res;
                   });
         } else {
@@ -277,7 +279,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
       httpClientBuilder = httpClientBuilder.setDefaultCredentialsProvider(provider);
     }
 
-    basicCookieStore = new BasicCookieStore();
+    BasicCookieStore basicCookieStore = new BasicCookieStore();
     // The cookie store is attached only for ADFS. It is cleared around every user lookup.
     if (adfsAuthenticator != null) {
       httpClientBuilder.setDefaultCookieStore(basicCookieStore);
@@ -302,7 +304,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
         }
 
         if (securityFilter == null) {
-          securityFilter = createSecurityFilter(httpClient, sharepointPropertiesWrapper, user);
+          securityFilter = createSecurityFilter(httpClient, sharepointPropertiesWrapper, user, sharepointOnlineHeaderUtil,
+            sharePointOnlineAuthenticator, adfsAuthenticator, basicCookieStore, siteUrl);
 
           if (enableGlobalSecurityFilterCache) {
             globalSecurityFilterCache.put(key, securityFilter);
@@ -329,7 +332,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
           }
         }
 
-        securityFilter = createSecurityFilter(httpClient, sharepointPropertiesWrapper, user);
+        securityFilter = createSecurityFilter(httpClient, sharepointPropertiesWrapper, user, sharepointOnlineHeaderUtil,
+            sharePointOnlineAuthenticator, adfsAuthenticator, basicCookieStore, siteUrl);
       }
       LOG.info("Security filter for user: {} = {}", user, securityFilter.getFilter());
 
@@ -337,7 +341,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     } catch (Exception e) {
       LOG.error("Error on Sharepoint security trimming", e);
       try {
-        return createSecurityFilter(httpClient, sharepointPropertiesWrapper, user);
+        return createSecurityFilter(httpClient, sharepointPropertiesWrapper, user, sharepointOnlineHeaderUtil,
+            sharePointOnlineAuthenticator, adfsAuthenticator, basicCookieStore, siteUrl);
       } catch (Exception exception) {
         LOG.error("Error when creating security filter", exception);
         return new SecurityFilter("-*:*");
@@ -361,7 +366,10 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
   }
 
   private User getUserByName(String startLink, CloseableHttpClient httpClient, String queryUser, String domain,
-                             boolean diagnosticMode, SharepointPropertiesWrapper sharepointPropertiesWrapper) throws Exception {
+                             boolean diagnosticMode, SharepointPropertiesWrapper sharepointPropertiesWrapper,
+                             SharepointOnlineHeaderUtil sharepointOnlineHeaderUtil,
+                             SharepointOnlineAuthenticator sharePointOnlineAuthenticator, ADFSAuthenticator adfsAuthenticator,
+                             BasicCookieStore basicCookieStore, String sharePointUrlString) throws Exception {
     // Cookies are cleared before the lookup and after each attempt, so no attempt reuses cookies
     // from an earlier response.
     basicCookieStore.clear();
@@ -374,7 +382,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     InputStream entityContentStream = null;
     try {
       HttpResponse httpResponse = newRetryerBuilder(RetryerBuilder.<HttpResponse>newBuilder()).build().call(() -> {
-        writeSharepointOnlineHeadersIfNeeded(request, sharepointPropertiesWrapper);
+        writeSharepointOnlineHeadersIfNeeded(request, sharepointPropertiesWrapper, sharepointOnlineHeaderUtil,
+            sharePointOnlineAuthenticator, adfsAuthenticator, sharePointUrlString);
         HttpResponse response = httpClient.execute(request);
         basicCookieStore.clear();
         return response;
@@ -420,7 +429,9 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     return user;
   }
 
-  private SecurityFilter createSecurityFilter(CloseableHttpClient httpClient, SharepointPropertiesWrapper sharepointPropertiesWrapper, String queryUserFromRequest) throws Exception {
+  private SecurityFilter createSecurityFilter(CloseableHttpClient httpClient, SharepointPropertiesWrapper sharepointPropertiesWrapper, String queryUserFromRequest,
+      SharepointOnlineHeaderUtil sharepointOnlineHeaderUtil, SharepointOnlineAuthenticator sharePointOnlineAuthenticator,
+      ADFSAuthenticator adfsAuthenticator, BasicCookieStore basicCookieStore, String sharePointUrlString) throws Exception {
     LdapService service = new LdapService(sharepointPropertiesWrapper);
     service.init();
     List<Principal> entitlements = new ArrayList<Principal>();
@@ -457,7 +468,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
       if (sharepointPropertiesWrapper.spSecurityTrimming) {
         UserGroupService userGroupService = soapServiceCache.getService(SharepointUtil.fixServiceURL(startLink), new UserGroupService(SharepointUtil.fixServiceURL(startLink), sharepointPropertiesWrapper));
         service.setUserGroupService(userGroupService);
-        user = getUserByName(startLink, httpClient, queryUser, domain, sharepointPropertiesWrapper.diagnosticMode, sharepointPropertiesWrapper);
+        user = getUserByName(startLink, httpClient, queryUser, domain, sharepointPropertiesWrapper.diagnosticMode, sharepointPropertiesWrapper,
+            sharepointOnlineHeaderUtil, sharePointOnlineAuthenticator, adfsAuthenticator, basicCookieStore, sharePointUrlString);
       }
 
       // Groups are collected for every start link. Duplicates across links are not removed here.
@@ -501,7 +513,9 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     return stringBuffer.toString();
   }
 
-  private void writeSharepointOnlineHeadersIfNeeded(HttpRequestBase request, SharepointPropertiesWrapper sharepointPropertiesWrapper) throws ExecutionException, RetryException {
+  private void writeSharepointOnlineHeadersIfNeeded(HttpRequestBase request, SharepointPropertiesWrapper sharepointPropertiesWrapper,
+      SharepointOnlineHeaderUtil sharepointOnlineHeaderUtil, SharepointOnlineAuthenticator sharePointOnlineAuthenticator,
+      ADFSAuthenticator adfsAuthenticator, String sharePointUrlString) throws ExecutionException, RetryException {
     // The Online authenticator's cookies take precedence over ADFS. With neither set, the request
     // is sent unchanged.
     if (sharePointOnlineAuthenticator != null) {

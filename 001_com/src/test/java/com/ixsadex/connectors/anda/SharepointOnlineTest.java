@@ -53,12 +53,15 @@ public class SharepointOnlineTest {
     datasource.put("f.dnsSuffix", "corp.example.com");
     ((Map<String, Object>) datasource.get("enable_security_trimming")).remove("f.ldap_host");
     String user = "{!terms f=acls_ss}SP_ALLOW_USER_CORP\\JDOE@corp.example.com,SP_ALLOW_GROUP_TEAM MEMBERS";
-    assertEquals(user + ",SP_ALLOW_GROUP_CORP\\EVERYONE",
-        SharepointSecurityFilterTest.filter(new SharepointSecurityFilter(), datasource, "corp\\jdoe"));
+    SharepointSecurityFilter securityFilter = new SharepointSecurityFilter();
+    assertEquals(user + ",SP_ALLOW_GROUP_CORP\\EVERYONE", SharepointSecurityFilterTest.filter(securityFilter, datasource, "corp\\jdoe"));
     datasource.put("f.adfsStsIssuerURI", ADFS);
     datasource.put("f.adUsername", KMSI_ACCOUNT);
     datasource.put("f.adPassword", PASSWORD);
-    assertEquals(user, SharepointSecurityFilterTest.filter(new SharepointSecurityFilter(), datasource, "corp\\jdoe"));
+    assertEquals(user, SharepointSecurityFilterTest.filter(securityFilter, datasource, "corp\\jdoe"));
+    // The same filter, once more without ADFS: nothing of the ADFS call stays.
+    datasource.remove("f.adfsStsIssuerURI");
+    assertEquals(user + ",SP_ALLOW_GROUP_CORP\\EVERYONE", SharepointSecurityFilterTest.filter(securityFilter, datasource, "corp\\jdoe"));
   }
 
   @Test
