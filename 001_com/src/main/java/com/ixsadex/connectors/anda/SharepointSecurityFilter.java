@@ -26,9 +26,11 @@ import crawler.common.sharepoint.wrapper.User;
 import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -315,8 +318,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
           datasourceCache.put(key, securityFilter);
         }
       } else {
-        // Turning the cache off for this datasource drops its own cache and also discards the
-        // shared global cache.
+        // Turning the cache off for this datasource drops its own cache and also empties the shared
+        // global cache, which stays in place for calls that use it at the same time.
         Cache<String, SecurityFilter> datasourceCache = securityFilterCache.get(datasourceId);
         if (datasourceCache != null) {
           datasourceCache.cleanUp();
@@ -327,7 +330,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
           synchronized (this) {
             if (globalSecurityFilterCache != null) {
               globalSecurityFilterCache.cleanUp();
-              globalSecurityFilterCache = null;
+              globalSecurityFilterCache.invalidateAll();
             }
           }
         }
@@ -351,18 +354,20 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
       if (sharepointPropertiesWrapper != null) {
         SharepointUtil.disableHttpHeadersLogs(sharepointPropertiesWrapper);
       }
+      HttpClientUtils.closeQuietly(httpClient);
     }
   }
 
-  private String getFormattedUrl(URL startLinkUrl, String domain, String queryUser) {
+  private String getFormattedUrl(URL startLinkUrl, String domain, String queryUser) throws UnsupportedEncodingException {
     // Protocol, host and port are used; the start link's path is not. For domain "corp" and user
-    // "jdoe", the filter reads substringof('CORP\JDOE',toupper(Account)) eq true.
+    // "jdoe", the filter reads substringof('CORP\JDOE',toupper(Account)) eq true. The user's quotes
+    // are doubled, as OData escapes them, and the user is URL-encoded.
     return startLinkUrl.getProtocol()
         + "://"
         + startLinkUrl.getHost()
         + (startLinkUrl.getPort() != -1 ? ":" + startLinkUrl.getPort() : "")
         + GET_USER_PROFILE_REST_URL.replace("$$SPDOMAIN$$", domain.toUpperCase())
-        .replace("$$SPUSERNAME$$", queryUser.toUpperCase());
+        .replace("$$SPUSERNAME$$", URLEncoder.encode(queryUser.toUpperCase().replace("'", "''"), "UTF-8").replace("+", "%20"));
   }
 
   private User getUserByName(String startLink, CloseableHttpClient httpClient, String queryUser, String domain,
