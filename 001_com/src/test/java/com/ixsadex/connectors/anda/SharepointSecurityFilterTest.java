@@ -63,7 +63,7 @@ public class SharepointSecurityFilterTest {
         + "SP_ALLOW_GROUP_TEAM MEMBERS,SP_ALLOW_GROUP_CORP\\EVERYONE",
         filter(new SharepointSecurityFilter(), datasource("nested", PASSWORD, "nested", false), JDOE));
     assertEquals(TERMS + "SP_ALLOW_USER_CORP\\JDOE,SP_ALLOW_GROUP_CORP\\ENGINEERING,SP_ALLOW_GROUP_TEAM MEMBERS,"
-        + "SP_ALLOW_GROUP_CORP\\EVERYONE", filter(new SharepointSecurityFilter(), datasource("direct", PASSWORD, "direct", false), JDOE));
+        + "SP_ALLOW_GROUP_CORP\\EVERYONE", filter(new SharepointSecurityFilter(), datasource("direct", PASSWORD, "direct", false), "CORP\\JDOE"));
     Map<String, Object> withoutTrimming = datasource("off", PASSWORD, "nested", false);
     withoutTrimming.remove("enable_security_trimming");
     assertEquals(TERMS + "SP_ALLOW_USER_CORP\\JDOE,SP_ALLOW_GROUP_CORP\\EVERYONE",
