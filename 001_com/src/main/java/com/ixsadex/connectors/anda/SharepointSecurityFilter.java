@@ -82,7 +82,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
   private Map<String, Cache<String, SecurityFilter>> securityFilterCache;
   private Cache<String, SecurityFilter> globalSecurityFilterCache;
-  private static final String GET_USER_PROFILE_REST_URL = "/_vti_bin/listdata.svc/UserInformationList?$filter=substringof(%27$$SPDOMAIN$$%5c$$SPUSERNAME$$%27%2Ctoupper(Account))%20eq%20" + true;
+  private static final String GET_USER_PROFILE_REST_URL = "/_vti_bin/listdata.svc/UserInformationList?$filter=substringof(%27$$SPDOMAIN$$%5c$$SPUSERNAME$$%27%2Ctoupper(Account))%20eq%20true";
   private Registry<AuthSchemeProvider> authSchemeRegistry;
   private SoapServiceCache soapServiceCache = new SoapServiceCache();
   private Retryer retryer = new Retryer();
@@ -113,9 +113,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     boolean diagnosticMode = datasource.getBoolean("diagnosticMode", false);
     boolean enableHttpHeadersDebugging = datasource.getBoolean("f.enable_http_headers_debugging", false);
     boolean removePrePendedIds = datasource.getBoolean("f.remove_prepended_ids", true);
-    // The default expression always evaluates to false.
-    boolean logSoapMessages = datasource.getBoolean("f.log_sharepoint_xml", "true".equals("false"));
-    boolean replaceInvalidXmlEntities = datasource.getBoolean("f.replace_invalid_xml_entities", "true".equals("false"));
+    boolean logSoapMessages = datasource.getBoolean("f.log_sharepoint_xml", false);
+    boolean replaceInvalidXmlEntities = datasource.getBoolean("f.replace_invalid_xml_entities", false);
 
     @SuppressWarnings("unchecked")
     Map<String, Object> securityTrimmingContainer = (Map<String, Object>) datasource.getProperty("enable_security_trimming");
@@ -149,7 +148,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
       enableSecurityFilterCache = (Boolean) securityTrimmingContainer.get("f.security_filter_cache");
       enableGlobalSecurityFilterCache = securityTrimmingContainer.containsKey("f.global_security_filter_cache")
           ? (Boolean) securityTrimmingContainer.get("f.global_security_filter_cache")
-          : Boolean.parseBoolean("false");
+          : false;
       // String.valueOf accepts numbers or strings. A missing entry turns into "null" and throws
       // NumberFormatException.
       cacheMaxSize = Long.valueOf(String.valueOf(securityTrimmingContainer.get("f.cache_max_size")));
@@ -202,7 +201,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     }
 
     // The default is 600000 ms, which is ten minutes.
-    long servicesTimeout = datasource.getLong("f.sharepoint_services_timeout", Long.parseLong("600000"));
+    long servicesTimeout = datasource.getLong("f.sharepoint_services_timeout", 600000L);
 
     // startLinks must not be null; toArray is called on it directly.
     SharepointPropertiesWrapper sharepointPropertiesWrapper = new SharepointPropertiesWrapper(username,

@@ -432,7 +432,7 @@ public class SharepointClientImpl implements SharepointClient {
         Map<String,Object> metadata = new HashMap<>();
         final Map<String, Object> acls = new HashMap<>();
         this.getContentByListOrSite(SharepointUtil.fixServiceURL(endpoint), topParentSite, ObjectType.SITE, "", "", "", false, false, metadata, acls, sharepointPropertiesWrapper);
-        String gui = (String) metadata.remove("id".toUpperCase());
+        String gui = (String) metadata.remove("ID");
         if(gui!=null) {
             metadata.put("gui", gui);
         }
@@ -457,7 +457,7 @@ public class SharepointClientImpl implements SharepointClient {
             metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
         }
         metadata.remove("Name");
-        String gui = (String) metadata.remove("id".toUpperCase());
+        String gui = (String) metadata.remove("ID");
         if(gui!=null) {
             metadata.put("gui", gui);
         }
