@@ -137,7 +137,7 @@ public class SharepointClientImpl implements SharepointClient {
         if(sharepointPropertiesWrapper.sharepointOnline) {
             try {
                 if(StringUtils.isEmpty(sharepointPropertiesWrapper.adfsStsIssuerUri)) {
-                    sharePointOnlineAuthenticator = (SharepointOnlineAuthenticator) newRetryerBuilder(RetryerBuilder.newBuilder()).retryIfExceptionOfType(SharepointOnlineMissingRequiredCookies.class).build().call(() -> {
+                    sharePointOnlineAuthenticator = newRetryerBuilder(RetryerBuilder.<SharepointOnlineAuthenticator>newBuilder()).retryIfExceptionOfType(SharepointOnlineMissingRequiredCookies.class).build().call(() -> {
                         SharepointOnlineAuthenticator res = new SharepointOnlineAuthenticator();
                         res.authenticate(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password, sharePointUrlString);
                         return res;
@@ -225,13 +225,13 @@ public class SharepointClientImpl implements SharepointClient {
         try {
             final HttpResponse httpResponse;
             if(SharepointConstants.RETRY_ENABLED) {
-                httpResponse = (HttpResponse)newRetryerBuilder(RetryerBuilder.newBuilder()).build().call(() -> {
+                httpResponse = newRetryerBuilder(RetryerBuilder.<HttpResponse>newBuilder()).build().call(() -> {
                     writeSharepointOnlineHeadersIfNeeded(headRequest);
-                    HttpResponse responsex = httpClient.execute(headRequest);
+                    HttpResponse response = httpClient.execute(headRequest);
                     if(basicCookieStore != null && sharepointPropertiesWrapper.sharepointOnline) {
                         basicCookieStore.clear();
                     }
-                    return responsex;
+                    return response;
                 });
             } else {
                 writeSharepointOnlineHeadersIfNeeded(headRequest);
@@ -258,13 +258,13 @@ public class SharepointClientImpl implements SharepointClient {
                     HttpGet getRequest = new HttpGet(encodedUrl);
                     HttpResponse getResponse;
                     if(SharepointConstants.RETRY_ENABLED) {
-                        getResponse = (HttpResponse)newRetryerBuilder(RetryerBuilder.newBuilder()).build().call(() -> {
+                        getResponse = newRetryerBuilder(RetryerBuilder.<HttpResponse>newBuilder()).build().call(() -> {
                             writeSharepointOnlineHeadersIfNeeded(getRequest);
-                            HttpResponse responsex = httpClient.execute(getRequest);
+                            HttpResponse response = httpClient.execute(getRequest);
                             if(basicCookieStore != null && sharepointPropertiesWrapper.sharepointOnline) {
                                 basicCookieStore.clear();
                             }
-                            return responsex;
+                            return response;
                         });
                     } else {
                         writeSharepointOnlineHeadersIfNeeded(getRequest);
@@ -422,8 +422,7 @@ public class SharepointClientImpl implements SharepointClient {
         Map<String, Object> acls = new HashMap<>();
         this.soapServiceCache.getService(endpoint, new SiteDataService(SharepointUtil.fixServiceURL(endpoint), sharepointPropertiesWrapper)).getContentByListItem(ObjectType.LIST_ITEM, parentId, "", id, false, false, metadata, acls, siteUsers, siteGroups, this.nestedGroups, this.siteAdmins);
         if(sharepointPropertiesWrapper.securityTrimming) {
-            List<String> acls_ss = SharepointUtil.aclsToMetadata(acls);
-            metadata.put("acls_ss", acls_ss);
+            metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
         }
     }
 
@@ -432,9 +431,9 @@ public class SharepointClientImpl implements SharepointClient {
         Map<String,Object> metadata = new HashMap<>();
         final Map<String, Object> acls = new HashMap<>();
         this.getContentByListOrSite(SharepointUtil.fixServiceURL(endpoint), topParentSite, ObjectType.SITE, "", "", "", false, false, metadata, acls, sharepointPropertiesWrapper);
-        String gui = (String) metadata.remove("ID");
-        if(gui!=null) {
-            metadata.put("gui", gui);
+        String guid = (String) metadata.remove("ID");
+        if(guid!=null) {
+            metadata.put("gui", guid);
         }
         if(sharepointPropertiesWrapper.securityTrimming) {
             metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
@@ -457,9 +456,9 @@ public class SharepointClientImpl implements SharepointClient {
             metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
         }
         metadata.remove("Name");
-        String gui = (String) metadata.remove("ID");
-        if(gui!=null) {
-            metadata.put("gui", gui);
+        String guid = (String) metadata.remove("ID");
+        if(guid!=null) {
+            metadata.put("gui", guid);
         }
 
         return metadata;
