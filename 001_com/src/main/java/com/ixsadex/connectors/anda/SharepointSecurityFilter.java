@@ -508,10 +508,10 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
     byte[] digest = messageDigest.digest();
     StringBuffer stringBuffer = new StringBuffer();
 
-    for (byte bytes : digest) {
+    for (byte digestByte : digest) {
       // The "& 0xff" masks off sign extension, so byte -1 prints as "ff" rather than "ffffffff".
       // Sixteen digest bytes give 32 lowercase hex characters.
-      stringBuffer.append(String.format("%02x", bytes & 0xff));
+      stringBuffer.append(String.format("%02x", digestByte & 0xff));
     }
 
     return stringBuffer.toString();
